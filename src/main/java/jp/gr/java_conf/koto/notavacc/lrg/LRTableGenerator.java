@@ -1344,7 +1344,7 @@ public final class LRTableGenerator extends Module {
                                 DeterministicState s = (DeterministicState)
                                     symbolToInitialState.get(symbol);
                                 if (!unfixed.contains(nextState) &&
-                                    !emptyAcceptable.contains(s)) {
+                                    !unfixed.contains(s)) {
                                     if (emptyAcceptable.contains(nextState) &&
                                         emptyAcceptable.contains(s)) {
                                         check = 1;
