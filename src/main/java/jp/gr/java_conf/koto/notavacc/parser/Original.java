@@ -392,7 +392,7 @@ public final class Original {
     private Token expect(String kind) {
         if (!at(kind)) {
             Token token = (Token)tokens.get(position);
-            logger.fatal(token, "syntax error: unexpected {0}", token);
+            logger.fatal("syntax error: unexpected {0}", token);
         }
         return next();
     }

@@ -87,7 +87,7 @@ public final class Parser extends Module {
             Original.Definition definition = (Original.Definition)iterator.next();
             Original.Token identifier = definition.identifier();
             if (root.nameToDefinition.containsKey(identifier.getImage())) {
-                logger.error(identifier, "{0} is defined twice.", identifier);
+                logger.error("{0} is defined twice.", identifier);
             }
             root.nameToDefinition.put(identifier.getImage(), definition);
             if (definition instanceof Original.TypeDefinition) {
@@ -106,11 +106,10 @@ public final class Parser extends Module {
                 Original.Name name = ((Original.IdentifierExpression)expression).name();
                 Original.Definition definition = root.getDefinition(name);
                 if (definition == null) {
-                    logger.error(name.identifier(), "{0} is not defined.", name.identifier());
+                    logger.error("{0} is not defined.", name.identifier());
                 } else if (definition instanceof Original.TypeDefinition
                            && ((Original.TypeDefinition)definition).abstractKeyword() != null) {
-                    logger.error(name.identifier(),
-                                 "{0} is an abstract type, which has no rule to use here.",
+                    logger.error("{0} is an abstract type, which has no rule to use here.",
                                  name.identifier());
                 }
             }
