@@ -104,7 +104,7 @@ final class GrammarRun {
                     LRTable.Reduction reduction = (LRTable.Reduction)o;
                     String symbol = reduction.reducedSymbol().toString();
                     // an anonymous nonterminal's number depends on the builds before
-                    result.add(symbol.replaceAll("[0-9]+$", "") + " " + reduction.labelSetList());
+                    result.add(symbol.replaceFirst("^\\$anonymous[0-9]+$", "\\$anonymous") + " " + reduction.labelSetList());
                 }
             }
         }
