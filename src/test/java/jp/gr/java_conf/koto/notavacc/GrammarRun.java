@@ -102,9 +102,10 @@ final class GrammarRun {
             for (Object reductions : ((LRTable.LRState)state).symbolToReductions().values()) {
                 for (Object o : (Set)reductions) {
                     LRTable.Reduction reduction = (LRTable.Reduction)o;
-                    String symbol = reduction.reducedSymbol().toString();
                     // an anonymous nonterminal's number depends on the builds before
-                    result.add(symbol.replaceFirst("^\\$anonymous[0-9]+$", "\\$anonymous") + " " + reduction.labelSetList());
+                    String symbol = reduction.reducedSymbol().toString()
+                        .replaceFirst("^\\$anonymous[0-9]+$", "\\$anonymous");
+                    result.add(symbol + " " + reduction.labelSetList());
                 }
             }
         }
