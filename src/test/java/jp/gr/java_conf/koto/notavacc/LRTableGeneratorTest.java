@@ -77,6 +77,22 @@ public class LRTableGeneratorTest {
         run = GrammarRun.build(grammar, Logger.LEVEL_WARNING);
         assertNotNull(run.table);
         assertEquals("", run.output);
+
+        // the example path holds every symbol that a reduction through $anonymous pops
+        run = GrammarRun.build("$parsable S { C \"c\" }\nC { (C \"c\")* }\n",
+                               Logger.LEVEL_VERBOSE);
+        assertTrue(run.output, run.output.contains(
+            "FILE:2:         C \"c\" C \"c\"\n"
+            + "FILE:2:     and the look-a-head \"c\", where the reducible noterminals are:\n"
+            + "FILE:2:         C from C \"c\" C \"c\"\n"));
+
+        // a look-a-head that the state after $anonymous has only on another path
+        run = GrammarRun.build("$parsable S { \"a\" (\"a\" | S)* }\n", Logger.LEVEL_VERBOSE);
+        assertNotNull(run.table);
+        assertTrue(run.output, run.output.contains(
+            "FILE:1:     and the look-a-head \"a\", where the reducible noterminals are:\n"
+            + "FILE:1:         S from \"a\"\n"
+            + "FILE:1:         and shiftable.\n"));
     }
 
     @Test

@@ -1012,8 +1012,8 @@ public final class LRTableGenerator extends Module {
                 }
             }
             assert(!ascendedItems.isEmpty());
-            // Once the trace is narrowed to a single item, beamed stays true for the rest of the
-            // walk.
+            // The trace is narrowed while it holds a single item. beamed is set again below, once
+            // the generator kernels are added.
             if (ascendedItems.size() == 1) {
                 beamed = true;
             }
@@ -1050,9 +1050,9 @@ public final class LRTableGenerator extends Module {
             ascendedItems.retainAll(ascendedState.kernelItems);
             assert(!ascendedItems.isEmpty());
 
-            if (ascendedItems.size() == 1) {
-                beamed = true;
-            }
+            // A trace that widens again is no longer narrowed, so the path keeps going back to
+            // where the rules of all traced items start. The conflict report pops those symbols.
+            beamed = (ascendedItems.size() == 1);
 
             focusedState = ascendedState;
             focusedKernelItems = ascendedItems;
@@ -2146,8 +2146,13 @@ public final class LRTableGenerator extends Module {
                                              LRState state,
                                              TreeStack tail,
                                              Symbol lookahead) {
-            Iterator reductionIterator = state.symbolToReductions.
-                getValueSet(lookahead).iterator();
+            // A look-a-head merged into the conflicted state from another path may have no
+            // reduction here, on the example path. Nothing is reported for it then.
+            Set reductions = state.symbolToReductions.getValueSet(lookahead);
+            if (reductions == null) {
+                return;
+            }
+            Iterator reductionIterator = reductions.iterator();
             while (reductionIterator.hasNext()) {
                 Reduction reduction = (Reduction)reductionIterator.next();
                 reportConflictReduction(stack,
