@@ -149,10 +149,10 @@ public final class LRTableGenerator extends Module {
             }
         }
         Map symbolToNextSymbols = new LinkedHashMap();
-        Iterator definitionIterator2 = definitions.iterator();
-        while (definitionIterator2.hasNext()) {
+        Iterator parsableIterator = definitions.iterator();
+        while (parsableIterator.hasNext()) {
             Original.TypeDefinition def = (Original.TypeDefinition)
-                definitionIterator2.next();
+                parsableIterator.next();
             TypeNonterminal symbol = getNonterminal(def);
             DeterministicState initialState =
                 (DeterministicState)symbolToInitialState.get(symbol);
@@ -189,11 +189,11 @@ public final class LRTableGenerator extends Module {
         }
         // The memo in createLRState is keyed by kernel core sets, so this returns the same LRState
         // that every medium state reaches on EOF.
-        LRState finalState1 = builder.createLRState
+        LRState finalLRState = builder.createLRState
             (Collections.singleton(extendedFinalState));
 
         LRHelper lrHelper = new LRHelper(symbolToInitialLRState,
-                                         finalState1);
+                                         finalLRState);
 
         logger.verbose(environment.processingFile,
                        "generated.  {0} states.",
@@ -576,12 +576,12 @@ public final class LRTableGenerator extends Module {
 
         // Groups are visited round-robin. The index of the last group that split is remembered,
         // and the loop stops when it comes back to that index without another split, meaning a
-        // full cycle made no change. If the first pass splits nothing, lastMoodifiedIndex stays -1
+        // full cycle made no change. If the first pass splits nothing, lastModifiedIndex stays -1
         // and the loop stops at the end of that pass.
-        int lastMoodifiedIndex = -1;
+        int lastModifiedIndex = -1;
         for (int i = 0; ; i++) {
             if (i >= groups.size()) {
-                if (lastMoodifiedIndex == -1) {
+                if (lastModifiedIndex == -1) {
                     break;
                 } else {
                     // Wraps i back to the start. Groups appended by splits are visited in the same
@@ -629,7 +629,7 @@ public final class LRTableGenerator extends Module {
                 // All members share one signature, so the group is stable. Stop only if this is
                 // where the last split happened.
                 if (keyToStateList.size() <= 1) {
-                    if (i == lastMoodifiedIndex) {
+                    if (i == lastModifiedIndex) {
                         break;
                     } else {
                         continue;
@@ -639,7 +639,7 @@ public final class LRTableGenerator extends Module {
                 // Every signature class but the last gets a new group at the end of the list, and
                 // its states are renumbered. The last class reuses index i and keeps its IDs. The
                 // renumbering is seen by later signatures in this pass.
-                lastMoodifiedIndex = i;
+                lastModifiedIndex = i;
                 groupIterator = keyToStateList.values().iterator();
                 while (groupIterator.hasNext()) {
                     List states = (List)groupIterator.next();
@@ -658,7 +658,7 @@ public final class LRTableGenerator extends Module {
                     }
                 }
             } else {
-                if (i == lastMoodifiedIndex) {
+                if (i == lastModifiedIndex) {
                     break;
                 }
             }
@@ -763,8 +763,8 @@ public final class LRTableGenerator extends Module {
             int count = 0;
             Iterator countIterator = map.entrySet().iterator();
             while (countIterator.hasNext()) {
-                Map.Entry entry2 = (Map.Entry)countIterator.next();
-                Set links = (Set)entry2.getValue();
+                Map.Entry previousEntry = (Map.Entry)countIterator.next();
+                Set links = (Set)previousEntry.getValue();
                 count += links.size();
             }
 
@@ -774,10 +774,10 @@ public final class LRTableGenerator extends Module {
                 boolean used = false;
                 Iterator prevIterator = map.entrySet().iterator();
                 while (prevIterator.hasNext()) {
-                    Map.Entry entry2 = (Map.Entry)prevIterator.next();
+                    Map.Entry previousEntry = (Map.Entry)prevIterator.next();
                     DeterministicState prevState = (DeterministicState)
-                        entry2.getKey();
-                    Set links = (Set)entry2.getValue();
+                        previousEntry.getKey();
+                    Set links = (Set)previousEntry.getValue();
                     Iterator linkIterator =
                         links.iterator();
                     while (linkIterator.hasNext()) {
@@ -990,11 +990,11 @@ public final class LRTableGenerator extends Module {
                 (Object[])stateToAscendedStateAndSymbol.get(focusedState);
             assert(ascendedStateAndSymbol != null);
             LRState ascendedState = (LRState)ascendedStateAndSymbol[0];
-            Symbol symbol1 = (Symbol)ascendedStateAndSymbol[1];
-            result.addFirst(symbol1);
+            Symbol ascendedSymbol = (Symbol)ascendedStateAndSymbol[1];
+            result.addFirst(ascendedSymbol);
 
-            // Keeps only the items of the parent state whose shift on symbol1 leads to one of the
-            // items being traced.
+            // Keeps only the items of the parent state whose shift on ascendedSymbol leads to one
+            // of the items being traced.
             Set ascendedItems = new LinkedHashSet();
             Iterator focusedIterator = focusedKernelItems.iterator();
             while (focusedIterator.hasNext()) {
@@ -1006,7 +1006,7 @@ public final class LRTableGenerator extends Module {
                     if (!previousItem.owner.equals(ascendedState)) {
                         continue;
                     }
-                    if (item.equals(previousItem.symbolToNextItem.get(symbol1))) {
+                    if (item.equals(previousItem.symbolToNextItem.get(ascendedSymbol))) {
                         ascendedItems.add(previousItem);
                     }
                 }
