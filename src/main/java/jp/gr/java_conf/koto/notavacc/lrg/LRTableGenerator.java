@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import jp.gr.java_conf.koto.notavacc.Environment;
+import jp.gr.java_conf.koto.notavacc.Logger;
 import jp.gr.java_conf.koto.notavacc.Module;
 import jp.gr.java_conf.koto.notavacc.dfa.DeterministicFiniteAutomaton;
 import jp.gr.java_conf.koto.notavacc.parser.Original;
@@ -485,7 +486,7 @@ public final class LRTableGenerator extends Module {
 
     private void reportStates(Map symbolToInitialState, Set allStates) {
         // Reports only at verbose level 5 or higher.
-        if (logger.verboseLevel() < 5) {
+        if (logger.verboseLevel() < Logger.LEVEL_VERBOSEST) {
             return;
         }
 
@@ -828,7 +829,7 @@ public final class LRTableGenerator extends Module {
     }
 
     private void reportLRStates(LRHelper lrHelper) {
-        if (logger.verboseLevel() < 5) {
+        if (logger.verboseLevel() < Logger.LEVEL_VERBOSEST) {
             return;
         }
 
@@ -2052,7 +2053,7 @@ public final class LRTableGenerator extends Module {
         private void reportConflicts(Set conflictedStates, LRHelper lrHelper) {
             // Conflicts are reported only at verbose level 4 or higher. Below that they pass
             // silently.
-            if (logger.verboseLevel() < 4) {
+            if (logger.verboseLevel() < Logger.LEVEL_VERBOSE) {
                 return;
             }
 
