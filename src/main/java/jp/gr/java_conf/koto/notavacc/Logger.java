@@ -294,7 +294,7 @@ public final class Logger {
      * returns normally.
      */
     public void fatal(final String fmt, final Object[] params) {
-        report(LEVEL_FATAL, (String)null, -1, fmt, params);
+        report(LEVEL_FATAL, null, -1, fmt, params);
     }
     /**
      * The location here is the name that Main.getFileName gives for the file, with no line number.
@@ -339,7 +339,7 @@ public final class Logger {
      * With no arguments, any placeholder in fmt is printed literally.
      */
     public void fatal(final String fmt) {
-        report(LEVEL_FATAL, (String)null, -1, fmt, EMPTY_ARRAY);
+        report(LEVEL_FATAL, null, -1, fmt, EMPTY_ARRAY);
     }
     public void fatal(final File file, final String fmt) {
         report(LEVEL_FATAL, Main.getFileName(file), -1, fmt, EMPTY_ARRAY);
@@ -367,7 +367,7 @@ public final class Logger {
      */
     public void fatal(final String fmt,
             final Object arg1) {
-        report(LEVEL_FATAL, (String)null, -1, fmt, new Object[] {arg1});
+        report(LEVEL_FATAL, null, -1, fmt, new Object[] {arg1});
     }
     public void fatal(final File file, final String fmt,
             final Object arg1) {
@@ -399,7 +399,7 @@ public final class Logger {
     public void fatal(final String fmt,
             final Object arg1,
             final Object arg2) {
-        report(LEVEL_FATAL, (String)null, -1, fmt, new Object[] {arg1, arg2});
+        report(LEVEL_FATAL, null, -1, fmt, new Object[] {arg1, arg2});
     }
     public void fatal(final File file, final String fmt,
             final Object arg1,
@@ -436,7 +436,7 @@ public final class Logger {
             final Object arg1,
             final Object arg2,
             final Object arg3) {
-        report(LEVEL_FATAL, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3});
+        report(LEVEL_FATAL, null, -1, fmt, new Object[] {arg1, arg2, arg3});
     }
     public void fatal(final File file, final String fmt,
             final Object arg1,
@@ -478,7 +478,7 @@ public final class Logger {
             final Object arg2,
             final Object arg3,
             final Object arg4) {
-        report(LEVEL_FATAL, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
+        report(LEVEL_FATAL, null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
     }
     public void fatal(final File file, final String fmt,
             final Object arg1,
@@ -544,7 +544,7 @@ public final class Logger {
      * when hidden.
      */
     public void error(final String fmt, final Object[] params) {
-        report(LEVEL_ERROR, (String)null, -1, fmt, params);
+        report(LEVEL_ERROR, null, -1, fmt, params);
     }
     
     public void error(final File file,
@@ -576,7 +576,7 @@ public final class Logger {
         report(LEVEL_ERROR, sourceName, line, fmt, params);
     }
     public void error(final String fmt) {
-        report(LEVEL_ERROR, (String)null, -1, fmt, EMPTY_ARRAY);
+        report(LEVEL_ERROR, null, -1, fmt, EMPTY_ARRAY);
     }
     
     public void error(final File file, final String fmt) {
@@ -601,7 +601,7 @@ public final class Logger {
     }
     public void error(final String fmt,
             final Object arg1) {
-        report(LEVEL_ERROR, (String)null, -1, fmt, new Object[] {arg1});
+        report(LEVEL_ERROR, null, -1, fmt, new Object[] {arg1});
     }
     
     public void error(final File file, final String fmt,
@@ -634,7 +634,7 @@ public final class Logger {
     public void error(final String fmt,
             final Object arg1,
             final Object arg2) {
-        report(LEVEL_ERROR, (String)null, -1, fmt, new Object[] {arg1, arg2});
+        report(LEVEL_ERROR, null, -1, fmt, new Object[] {arg1, arg2});
     }
     
     public void error(final File file, final String fmt,
@@ -672,7 +672,7 @@ public final class Logger {
             final Object arg1,
             final Object arg2,
             final Object arg3) {
-        report(LEVEL_ERROR, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3});
+        report(LEVEL_ERROR, null, -1, fmt, new Object[] {arg1, arg2, arg3});
     }
     
     public void error(final File file, final String fmt,
@@ -715,7 +715,7 @@ public final class Logger {
             final Object arg2,
             final Object arg3,
             final Object arg4) {
-        report(LEVEL_ERROR, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
+        report(LEVEL_ERROR, null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
     }
     
     public void error(final File file, final String fmt,
@@ -783,7 +783,7 @@ public final class Logger {
      * hasError().
      */
     public void warn(final String fmt, final Object[] params) {
-        report(LEVEL_WARNING, (String)null, -1, fmt, params);
+        report(LEVEL_WARNING, null, -1, fmt, params);
     }
     
     public void warn(final File file,
@@ -814,7 +814,7 @@ public final class Logger {
         report(LEVEL_WARNING, sourceName, line, fmt, params);
     }
     public void warn(final String fmt) {
-        report(LEVEL_WARNING, (String)null, -1, fmt, EMPTY_ARRAY);
+        report(LEVEL_WARNING, null, -1, fmt, EMPTY_ARRAY);
     }
     
     public void warn(final File file, final String fmt) {
@@ -839,7 +839,7 @@ public final class Logger {
     }
     public void warn(final String fmt,
             final Object arg1) {
-        report(LEVEL_WARNING, (String)null, -1, fmt, new Object[] {arg1});
+        report(LEVEL_WARNING, null, -1, fmt, new Object[] {arg1});
     }
     
     public void warn(final File file, final String fmt,
@@ -872,7 +872,7 @@ public final class Logger {
     public void warn(final String fmt,
             final Object arg1,
             final Object arg2) {
-        report(LEVEL_WARNING, (String)null, -1, fmt, new Object[] {arg1, arg2});
+        report(LEVEL_WARNING, null, -1, fmt, new Object[] {arg1, arg2});
     }
     
     public void warn(final File file, final String fmt,
@@ -910,7 +910,7 @@ public final class Logger {
             final Object arg1,
             final Object arg2,
             final Object arg3) {
-        report(LEVEL_WARNING, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3});
+        report(LEVEL_WARNING, null, -1, fmt, new Object[] {arg1, arg2, arg3});
     }
     
     public void warn(final File file, final String fmt,
@@ -953,7 +953,7 @@ public final class Logger {
             final Object arg2,
             final Object arg3,
             final Object arg4) {
-        report(LEVEL_WARNING, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
+        report(LEVEL_WARNING, null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
     }
     
     public void warn(final File file, final String fmt,
@@ -1019,7 +1019,7 @@ public final class Logger {
      * Information messages print at level 3 or above with no prefix. They never change hasError().
      */
     public void inform(final String fmt, final Object[] params) {
-        report(LEVEL_INFORMATION, (String)null, -1, fmt, params);
+        report(LEVEL_INFORMATION, null, -1, fmt, params);
     }
     
     public void inform(final File file,
@@ -1050,7 +1050,7 @@ public final class Logger {
         report(LEVEL_INFORMATION, sourceName, line, fmt, params);
     }
     public void inform(final String fmt) {
-        report(LEVEL_INFORMATION, (String)null, -1, fmt, EMPTY_ARRAY);
+        report(LEVEL_INFORMATION, null, -1, fmt, EMPTY_ARRAY);
     }
     
     public void inform(final File file, final String fmt) {
@@ -1075,7 +1075,7 @@ public final class Logger {
     }
     public void inform(final String fmt,
             final Object arg1) {
-        report(LEVEL_INFORMATION, (String)null, -1, fmt, new Object[] {arg1});
+        report(LEVEL_INFORMATION, null, -1, fmt, new Object[] {arg1});
     }
     
     public void inform(final File file, final String fmt,
@@ -1108,7 +1108,7 @@ public final class Logger {
     public void inform(final String fmt,
             final Object arg1,
             final Object arg2) {
-        report(LEVEL_INFORMATION, (String)null, -1, fmt, new Object[] {arg1, arg2});
+        report(LEVEL_INFORMATION, null, -1, fmt, new Object[] {arg1, arg2});
     }
     
     public void inform(final File file, final String fmt,
@@ -1146,7 +1146,7 @@ public final class Logger {
             final Object arg1,
             final Object arg2,
             final Object arg3) {
-        report(LEVEL_INFORMATION, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3});
+        report(LEVEL_INFORMATION, null, -1, fmt, new Object[] {arg1, arg2, arg3});
     }
     
     public void inform(final File file, final String fmt,
@@ -1189,7 +1189,7 @@ public final class Logger {
             final Object arg2,
             final Object arg3,
             final Object arg4) {
-        report(LEVEL_INFORMATION, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
+        report(LEVEL_INFORMATION, null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
     }
     
     public void inform(final File file, final String fmt,
@@ -1256,7 +1256,7 @@ public final class Logger {
      * only when the logger was built at level 5.
      */
     public void verbose(final String fmt, final Object[] params) {
-        report(LEVEL_VERBOSE, (String)null, -1, fmt, params);
+        report(LEVEL_VERBOSE, null, -1, fmt, params);
     }
     
     public void verbose(final File file,
@@ -1287,7 +1287,7 @@ public final class Logger {
         report(LEVEL_VERBOSE, sourceName, line, fmt, params);
     }
     public void verbose(final String fmt) {
-        report(LEVEL_VERBOSE, (String)null, -1, fmt, EMPTY_ARRAY);
+        report(LEVEL_VERBOSE, null, -1, fmt, EMPTY_ARRAY);
     }
     
     public void verbose(final File file, final String fmt) {
@@ -1312,7 +1312,7 @@ public final class Logger {
     }
     public void verbose(final String fmt,
             final Object arg1) {
-        report(LEVEL_VERBOSE, (String)null, -1, fmt, new Object[] {arg1});
+        report(LEVEL_VERBOSE, null, -1, fmt, new Object[] {arg1});
     }
     
     public void verbose(final File file, final String fmt,
@@ -1345,7 +1345,7 @@ public final class Logger {
     public void verbose(final String fmt,
             final Object arg1,
             final Object arg2) {
-        report(LEVEL_VERBOSE, (String)null, -1, fmt, new Object[] {arg1, arg2});
+        report(LEVEL_VERBOSE, null, -1, fmt, new Object[] {arg1, arg2});
     }
     
     public void verbose(final File file, final String fmt,
@@ -1383,7 +1383,7 @@ public final class Logger {
             final Object arg1,
             final Object arg2,
             final Object arg3) {
-        report(LEVEL_VERBOSE, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3});
+        report(LEVEL_VERBOSE, null, -1, fmt, new Object[] {arg1, arg2, arg3});
     }
     
     public void verbose(final File file, final String fmt,
@@ -1426,7 +1426,7 @@ public final class Logger {
             final Object arg2,
             final Object arg3,
             final Object arg4) {
-        report(LEVEL_VERBOSE, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
+        report(LEVEL_VERBOSE, null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
     }
     
     public void verbose(final File file, final String fmt,
@@ -1493,7 +1493,7 @@ public final class Logger {
      * prefix.
      */
     public void verbosest(final String fmt, final Object[] params) {
-        report(LEVEL_VERBOSEST, (String)null, -1, fmt, params);
+        report(LEVEL_VERBOSEST, null, -1, fmt, params);
     }
     
     public void verbosest(final File file,
@@ -1524,7 +1524,7 @@ public final class Logger {
         report(LEVEL_VERBOSEST, sourceName, line, fmt, params);
     }
     public void verbosest(final String fmt) {
-        report(LEVEL_VERBOSEST, (String)null, -1, fmt, EMPTY_ARRAY);
+        report(LEVEL_VERBOSEST, null, -1, fmt, EMPTY_ARRAY);
     }
     
     public void verbosest(final File file, final String fmt) {
@@ -1549,7 +1549,7 @@ public final class Logger {
     }
     public void verbosest(final String fmt,
             final Object arg1) {
-        report(LEVEL_VERBOSEST, (String)null, -1, fmt, new Object[] {arg1});
+        report(LEVEL_VERBOSEST, null, -1, fmt, new Object[] {arg1});
     }
     
     public void verbosest(final File file, final String fmt,
@@ -1582,7 +1582,7 @@ public final class Logger {
     public void verbosest(final String fmt,
             final Object arg1,
             final Object arg2) {
-        report(LEVEL_VERBOSEST, (String)null, -1, fmt, new Object[] {arg1, arg2});
+        report(LEVEL_VERBOSEST, null, -1, fmt, new Object[] {arg1, arg2});
     }
     
     public void verbosest(final File file, final String fmt,
@@ -1620,7 +1620,7 @@ public final class Logger {
             final Object arg1,
             final Object arg2,
             final Object arg3) {
-        report(LEVEL_VERBOSEST, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3});
+        report(LEVEL_VERBOSEST, null, -1, fmt, new Object[] {arg1, arg2, arg3});
     }
     
     public void verbosest(final File file, final String fmt,
@@ -1663,7 +1663,7 @@ public final class Logger {
             final Object arg2,
             final Object arg3,
             final Object arg4) {
-        report(LEVEL_VERBOSEST, (String)null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
+        report(LEVEL_VERBOSEST, null, -1, fmt, new Object[] {arg1, arg2, arg3, arg4});
     }
     
     public void verbosest(final File file, final String fmt,
