@@ -62,13 +62,13 @@ public final class Logger {
     }
     
     /**
-     * Messages whose level is at most verboseLevel are printed. boundle may be null. When it is
+     * Messages whose level is at most verboseLevel are printed. bundle may be null. When it is
      * present, each fmt is first looked up in it as a key.
      */
-    public Logger(final int verboseLevel, final ResourceBundle boundle) {
+    public Logger(final int verboseLevel, final ResourceBundle bundle) {
         super();
         this.verboseLevel= verboseLevel;
-        this.boundle= boundle;
+        this.bundle= bundle;
         // The writer wraps System.out without auto-flush. report flushes after each message, and
         // close() flushes what remains.
         this.writer= new PrintWriter(System.out);
@@ -127,7 +127,7 @@ public final class Logger {
     /**
      * This may be null, in which case no lookup is done.
      */
-    private final ResourceBundle boundle;
+    private final ResourceBundle bundle;
     private final PrintWriter writer;
     /**
      * Set by every error or fatal report and never reset, so it covers the whole life of the
@@ -208,17 +208,17 @@ public final class Logger {
 
             // The cache is keyed by fmt as the caller passed it, before any bundle lookup. Lookup,
             // newline rewriting and pattern parsing therefore happen once per distinct fmt.
-            // Because boundle is final, a cached pattern stays valid for the life of the logger.
+            // Because bundle is final, a cached pattern stays valid for the life of the logger.
             MessageFormat format =
                         (MessageFormat) formatCache.get(fmt);
             if (format == null) {
                 String message = fmt;
-                if (boundle != null) {
+                if (bundle != null) {
                     try {
                         // If the bundle lacks the key, or holds a non-string value under it, fmt
                         // itself is used as the pattern. An untranslated key then prints as-is,
                         // provided it is a valid MessageFormat pattern on its own.
-                        message = boundle.getString(message);
+                        message = bundle.getString(message);
                     } catch (MissingResourceException e) {
                     } catch (ClassCastException e) {
                     }
