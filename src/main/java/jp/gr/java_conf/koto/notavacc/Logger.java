@@ -53,7 +53,7 @@ public final class Logger {
      */
     public Logger() {
         // Level 0 prints only fatal messages. Errors are still recorded in hasError().
-        this(0);
+        this(LEVEL_FATAL);
     }
 
     public Logger(final int verboseLevel) {
