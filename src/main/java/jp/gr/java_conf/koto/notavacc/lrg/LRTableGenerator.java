@@ -149,7 +149,6 @@ public final class LRTableGenerator extends Module {
                 definitions.add(def);
             }
         }
-        Map symbolToNextSymbols = new LinkedHashMap();
         Iterator parsableIterator = definitions.iterator();
         while (parsableIterator.hasNext()) {
             Original.TypeDefinition def = (Original.TypeDefinition)
